@@ -113,13 +113,20 @@ public class GCMIntentService extends GCMBaseIntentService {
         
         String title = context.getString(R.string.app_name);
         
+        int id;
+        try {
+            id = Integer.parseInt(nid);
+        } catch (NumberFormatException e) {
+            id = 0; // a message without a numeric id takes the deleted-messages notice's id
+        }
+        
         Intent notificationIntent = new Intent(context, LoadActivity.class);
         notificationIntent.putExtra(CommonUtilities.EXTRA_APP_ENTRY, app_entry);
         
         // set intent so it does not start a new activity
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent intent =
-                PendingIntent.getActivity(context, Integer.parseInt(nid), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new Notification(icon, message, when);          
         notification.setLatestEventInfo(context, title, message, intent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -131,6 +138,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         NotificationManager notificationManager = (NotificationManager) 
             context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(Integer.parseInt(nid), notification);
+        notificationManager.notify(id, notification);
     }
 }

@@ -513,6 +513,8 @@ public class LoadActivity extends Activity {
 	        String filename = f_url[0].substring(f_url[0].lastIndexOf('/')+1);
 	        String filepath = Environment.getExternalStorageDirectory()+"/"+CommonUtilities.APP_LOCAL_FILE_DIRECTORY+"/"+filename;
 	        
+	        InputStream input = null;
+	        OutputStream output = null;
 	        try {
 	            URL url = new URL(f_url[0]);
 	            URLConnection conection = url.openConnection();
@@ -522,10 +524,10 @@ public class LoadActivity extends Activity {
 	            int lenghtOfFile = conection.getContentLength();
 	 
 	            // input stream to read file - with 8k buffer
-	            InputStream input = new BufferedInputStream(conection.getInputStream());
+	            input = new BufferedInputStream(conection.getInputStream());
 	 
 	            // Output stream to write file
-	            OutputStream output = new FileOutputStream(filepath);
+	            output = new FileOutputStream(filepath);
 	 
 	            byte data[] = new byte[1024];	            
 	 
@@ -535,7 +537,8 @@ public class LoadActivity extends Activity {
 	                total += count;
 	                // publishing the progress....
 	                // After this onProgressUpdate will be called
-	                publishProgress(""+(int)((total*100)/lenghtOfFile));
+	                if (lenghtOfFile > 0) // the server may send no length
+	                	publishProgress(""+(int)((total*100)/lenghtOfFile));
 	 
 	                // writing data to file
 	                output.write(data, 0, count);
@@ -552,7 +555,7 @@ public class LoadActivity extends Activity {
 	            output.close();
 	            input.close();
 	            
-	            if((int)((total*100)/lenghtOfFile)!=100)
+	            if(lenghtOfFile > 0 && (int)((total*100)/lenghtOfFile)!=100)
 	            	isDownloaded = false;
 	 
 	        } catch (SocketTimeoutException e) {
@@ -561,6 +564,12 @@ public class LoadActivity extends Activity {
 	        } catch (IOException e) {
 	        	isDownloaded = false;
 	        	Log.d("APP DEBUG", "IOException");
+	        } finally { // closes the streams when a read or write has failed
+	        	try {
+	        		if (output != null) output.close();
+	        		if (input != null) input.close();
+	        	} catch (IOException e) {
+	        	}
 	        }
 	        	
         	if(isDownloaded==false) {

@@ -96,6 +96,11 @@ public class LoadActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("file://" + saved + "/a.pdf", view.getDataString());
         assertEquals("application/pdf", view.getType());
+
+        Files.write(new File(site.folder.getRoot(), "empty.pdf").toPath(), new byte[0]);
+        Start.tap("ipdf://m.investors.example/empty.pdf");
+        Start.settle();
+        assertEquals("file://" + saved + "/empty.pdf", started().getDataString());
     }
 
     @Test

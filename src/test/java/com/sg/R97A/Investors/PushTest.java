@@ -81,6 +81,9 @@ public class PushTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LoadActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("news.php?id=9", tap.getStringExtra(CommonUtilities.EXTRA_APP_ENTRY));
+
+        Start.deliver(new Intent(GCMBaseIntentService.INTENT_RECEIVE).putExtra("message", "No id"));
+        assertEquals("No id", notification(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
