@@ -30,8 +30,6 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onRegistered(Context context, String registrationId) {
         Log.i(TAG, "Device registered: regId = " + registrationId);
         ServerUtilities.register(context, registrationId);
-        
-        final String test = registrationId;
 		
 		Handler mainHandler = new Handler(context.getMainLooper());
 		
@@ -39,7 +37,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			@Override
 			public void run() {
 				String myUserAgent = LoadActivity.WebViewMain.getSettings().getUserAgentString();
-	    		myUserAgent += test;
+	    		myUserAgent += registrationId;
 	    		LoadActivity.WebViewMain.getSettings().setUserAgentString(myUserAgent);
 			}
 		};
