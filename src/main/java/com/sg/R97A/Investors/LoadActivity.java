@@ -252,7 +252,7 @@ public class LoadActivity extends Activity {
             		action_performed = true;
             	} else if(url.startsWith(CommonUtilities.PROTOCOL_OFFLINE)) { // List the files if on the offline page
             		if(webview.getOriginalUrl().contains(CommonUtilities.APP_OFFLINE)) {
-            			String symexFiles = "", symexFilesToDisplay = "";
+            			String symexFiles = "";
                 		
                 		String sdcardPath = Environment.getExternalStorageDirectory().toString();
                 		File f = new File(sdcardPath+"/"+CommonUtilities.APP_LOCAL_FILE_DIRECTORY);            		
@@ -268,9 +268,7 @@ public class LoadActivity extends Activity {
                 		
                 		Log.d("APP DEBUG", "Local files detected: \""+symexFiles+"\"");
                 		
-                		symexFilesToDisplay = symexFiles;                		
-                		
-                		WebViewMain.loadUrl("javascript:listSavedDocs(\""+symexFilesToDisplay+"\")");
+                		WebViewMain.loadUrl("javascript:listSavedDocs(\""+symexFiles+"\")");
             		}
             		action_performed = true;
             	} else if(url.startsWith(CommonUtilities.PROTOCOL_EXIT)) { // Get off the app
