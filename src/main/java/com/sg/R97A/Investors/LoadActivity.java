@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -162,7 +163,7 @@ public class LoadActivity extends Activity {
         WebViewMain.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT); // load online by default
         WebViewMain.getSettings().setPluginState(WebSettings.PluginState.ON);
         // Transparent background
-        WebViewMain.setBackgroundColor(0);
+        WebViewMain.setBackgroundColor(Color.TRANSPARENT);
         
         WebViewMain.requestFocus();
         WebViewMain.setWebViewClient(new WebViewClient() {
