@@ -139,13 +139,13 @@ public class LoadActivity extends Activity {
         	setContentView(R.layout.main);
         }
     	
-    	WebViewWelcome = (WebView) findViewById(R.id.WV1);
+    	WebViewWelcome = findViewById(R.id.WV1);
         WebViewWelcome.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         WebViewWelcome.getSettings().setJavaScriptEnabled(true);
         WebViewWelcome.getSettings().setDomStorageEnabled(true);
         
         // Store the current WebView in the correct variable
-        WebViewMain = (WebView) findViewById(R.id.WV2);
+        WebViewMain = findViewById(R.id.WV2);
         // Modify the User Agent        
         String myUserAgent = WebViewMain.getSettings().getUserAgentString();
         myUserAgent += " REGID="+GCMRegistrar.getRegistrationId(this);
